@@ -240,14 +240,14 @@ public class CropActivity extends AppCompatActivity {
         rect.bottom = myWallpaperManager.getDesiredMinimumHeight();
 
         // This applies when the manager reports no usable size, i.e. either side is 0 or negative.
-        // For example, portrait metrics of 1080x1920 yield 1920x1080.
+        // For example, portrait metrics of 1080x1920 yield 1080x1920.
         if (rect.right <= 0 || rect.bottom <= 0) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            // Fall back to the screen metrics with width and height swapped
-            rect.right = metrics.heightPixels;
-            rect.bottom = metrics.widthPixels;
+            // Fall back to the screen metrics
+            rect.right = metrics.widthPixels;
+            rect.bottom = metrics.heightPixels;
         }
 
         System.out.printf("Device screen size is %dx%d\n", rect.width(), rect.height());

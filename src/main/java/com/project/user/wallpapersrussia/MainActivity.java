@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // In this branch the progress bar shown by getWallpapers stays visible.
             if (images.size() == 0) {
+                myprogress.setVisibility(View.INVISIBLE);
                 Toast toast = Toast.makeText(MainActivity.this, R.string.error_internet, Toast.LENGTH_SHORT);
                 toast.show();
             } else {
