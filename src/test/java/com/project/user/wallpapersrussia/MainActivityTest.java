@@ -16,7 +16,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ public class MainActivityTest extends WithServer {
 
     private MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static int gridCount(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
     }
 
     private static void tap(AlertDialog dialog, int button) {

@@ -1,17 +1,14 @@
 package com.project.user.wallpapersrussia;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         WallpaperServer server = new WallpaperServer(Paths.get("stubs/sample"), 0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("server_settings", Context.MODE_PRIVATE)
-                .edit().putString("serverAddress", server.address()).commit();
+        WithServer.pointAppAt(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -43,10 +39,9 @@ public class StartApp {
         System.out.println("Tap: " + agree.getText());
         agree.performClick();
 
-        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        WithServer.idleUntil(() -> grid.getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
+        WithServer.idleUntil(() -> WithServer.gridCount(activity) > 0 || ShadowToast.getTextOfLatestToast() != null);
         System.out.println("Title: " + activity.getTitle());
-        System.out.println("Grid items: " + (grid.getAdapter() == null ? 0 : grid.getAdapter().getCount()));
+        System.out.println("Grid items: " + WithServer.gridCount(activity));
         System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
         server.stop();
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.widget.GridView;
 import android.widget.ImageButton;
 
 import org.junit.After;
@@ -40,8 +41,17 @@ public abstract class WithServer {
         image("Природа", "b.png", 300, 500);
         image("Города", "c.png", 400, 400);
         server = new WallpaperServer(folder.getRoot().toPath(), 0);
-        app.getSharedPreferences("server_settings", Context.MODE_PRIVATE).edit()
+        pointAppAt(server);
+    }
+
+    static void pointAppAt(WallpaperServer server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("server_settings", Context.MODE_PRIVATE).edit()
                 .putString("serverAddress", server.address()).commit();
+    }
+
+    static int gridCount(MainActivity activity) {
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
     }
 
     @After
