@@ -67,20 +67,20 @@ public class WallpaperServer {
         }
     }
 
-    /** One category element per sub-folder, one wallpaper element per image; no text between them. */
+    /** One category element per sub-folder, one wallpaper element per image, indented one per line. */
     private String list() throws IOException {
         String base = address().replace("index.php", "");
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><wallpapers>");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<wallpapers>\n");
         for (Path category : sorted(folder, Files::isDirectory)) {
             String name = category.getFileName().toString();
-            xml.append("<category name=\"").append(escape(name)).append("\">");
+            xml.append("  <category name=\"").append(escape(name)).append("\">\n");
             for (Path image : sorted(category, f -> Files.isRegularFile(f) && !f.getFileName().toString().startsWith("thumb_"))) {
                 String link = base + encode(name) + "/" + encode(image.getFileName().toString());
-                xml.append("<wallpaper link=\"").append(escape(link)).append("\"/>");
+                xml.append("    <wallpaper link=\"").append(escape(link)).append("\"/>\n");
             }
-            xml.append("</category>");
+            xml.append("  </category>\n");
         }
-        return xml.append("</wallpapers>").toString();
+        return xml.append("</wallpapers>\n").toString();
     }
 
     private static List<Path> sorted(Path dir, Predicate<Path> filter) throws IOException {

@@ -92,6 +92,8 @@ public class CropActivity extends AppCompatActivity {
         cropWallpaper_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing to crop until the image has loaded.
+                if (original == null) return;
                 // Only cropped=true matters here, because setWallpapers recomputes the crop from
                 // the original at full resolution.
                 setWallpapers(cropImageView.getCroppedBitmap(), true);
@@ -174,8 +176,9 @@ public class CropActivity extends AppCompatActivity {
 
         System.out.printf("Scaled: %dx%d\n", resizedBitmap.getWidth(), resizedBitmap.getHeight());
 
-        // bm is recycled here, so callers must not use it after this call.
-        bm.recycle();
+        // bm is recycled here, unless it is the result itself, so callers must not use it after
+        // this call.
+        if (resizedBitmap != bm) bm.recycle();
 
         return resizedBitmap;
     }
@@ -194,6 +197,8 @@ public class CropActivity extends AppCompatActivity {
 
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), R.string.error_internet, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences prefs = getSharedPreferences("server_settings", Context.MODE_PRIVATE);
             // A serverAddress saved in "server_settings" replaces the default address.
             String serverAddress = prefs.getString("serverAddress", "http://server.example/index.php");
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(serverAddress);
                 conn = (HttpURLConnection) url.openConnection();
@@ -402,10 +402,10 @@ public class MainActivity extends AppCompatActivity {
                     // exception ends the parse, and only the links gathered so far are kept.
                     if (categoryNode.getTextContent().equals(params[0])) {
                         NodeList wallpapersNode = categoriesNodes.item(i).getChildNodes();
-                        // Every child node must be an element with a "link" attribute. A text
-                        // node, including whitespace between tags, has null attributes, and the
-                        // exception that follows ends the parse.
+                        // Every child element must have a "link" attribute. Text nodes, such as
+                        // whitespace between tags, are skipped.
                         for (int j = 0; j < wallpapersNode.getLength(); j++) {
+                            if (wallpapersNode.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                             NamedNodeMap attrImage = wallpapersNode.item(j).getAttributes();
                             Node imageNode = attrImage.getNamedItem("link");
                             images.add(imageNode.getTextContent());
@@ -416,6 +416,8 @@ public class MainActivity extends AppCompatActivity {
                     conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }

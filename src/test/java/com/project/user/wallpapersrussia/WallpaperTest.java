@@ -1,6 +1,7 @@
 package com.project.user.wallpapersrussia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,33 @@ public class WallpaperTest extends WithServer {
         assertTrue(wallpaper.getWidth() <= 320 && wallpaper.getHeight() <= 470);
         assertEquals(activity.getString(R.string.new_wallpaper), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cropOfExactlyTheScreenSizeIsSetUnrecycled() throws Exception {
+        image("crop", "e.png", 320, 470);
+        Intent intent = new Intent(app, CropActivity.class)
+                .putExtra("imageURL", server.address().replace("index.php", "crop/e.png"));
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        CropImageView view = (CropImageView) activity.findViewById(R.id.cropImageView);
+        idleUntil(() -> view.getImageBitmap() != null);
+
+        activity.findViewById(R.id.cropWallpaper_button).performClick();
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(320, wallpaper.getWidth());
+        assertFalse(wallpaper.isRecycled());
+        assertEquals(activity.getString(R.string.new_wallpaper), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cropWaitsForTheImageAndAFailedLoadIsShown() throws Exception {
+        Intent intent = new Intent(app, CropActivity.class)
+                .putExtra("imageURL", server.address().replace("index.php", "crop/missing.png"));
+        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        activity.findViewById(R.id.cropWallpaper_button).performClick();
+        idleUntil(() -> activity.getString(R.string.error_internet).equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.cropWallpaper_button).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
