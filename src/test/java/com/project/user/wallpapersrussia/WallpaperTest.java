@@ -23,6 +23,21 @@ import java.util.List;
 /** Opening a wallpaper from the grid, and cropping and setting it. */
 public class WallpaperTest extends WithServer {
 
+    /** Opens the crop screen on the server's crop/file. */
+    private CropActivity openCrop(String file) {
+        Intent intent = new Intent(app, CropActivity.class)
+                .putExtra("imageURL", server.address().replace("index.php", "crop/" + file));
+        return Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the crop screen's image, taps its button and returns the wallpaper that is set. */
+    private Bitmap setWallpaperOnceLoaded(CropActivity activity) throws InterruptedException {
+        CropImageView view = (CropImageView) activity.findViewById(R.id.cropImageView);
+        idleUntil(() -> view.getImageBitmap() != null);
+        activity.findViewById(R.id.cropWallpaper_button).performClick();
+        return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+    }
+
     @Test
     public void gridClickOpensTheWallpaperAndItsButtonStartsTheCrop() throws Exception {
         consentGiven();
@@ -51,14 +66,8 @@ public class WallpaperTest extends WithServer {
     @Test
     public void cropSetsAPortraitWallpaperOfTheScreenSize() throws Exception {
         image("crop", "d.png", 600, 400);
-        Intent intent = new Intent(app, CropActivity.class)
-                .putExtra("imageURL", server.address().replace("index.php", "crop/d.png"));
-        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
-        CropImageView view = (CropImageView) activity.findViewById(R.id.cropImageView);
-        idleUntil(() -> view.getImageBitmap() != null);
-
-        activity.findViewById(R.id.cropWallpaper_button).performClick();
-        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        CropActivity activity = openCrop("d.png");
+        Bitmap wallpaper = setWallpaperOnceLoaded(activity);
         assertTrue(wallpaper.getHeight() > wallpaper.getWidth());
         assertTrue(wallpaper.getWidth() <= 320 && wallpaper.getHeight() <= 470);
         assertEquals(activity.getString(R.string.new_wallpaper), ShadowToast.getTextOfLatestToast());
@@ -68,14 +77,8 @@ public class WallpaperTest extends WithServer {
     @Test
     public void cropOfExactlyTheScreenSizeIsSetUnrecycled() throws Exception {
         image("crop", "e.png", 320, 470);
-        Intent intent = new Intent(app, CropActivity.class)
-                .putExtra("imageURL", server.address().replace("index.php", "crop/e.png"));
-        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
-        CropImageView view = (CropImageView) activity.findViewById(R.id.cropImageView);
-        idleUntil(() -> view.getImageBitmap() != null);
-
-        activity.findViewById(R.id.cropWallpaper_button).performClick();
-        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        CropActivity activity = openCrop("e.png");
+        Bitmap wallpaper = setWallpaperOnceLoaded(activity);
         assertEquals(320, wallpaper.getWidth());
         assertFalse(wallpaper.isRecycled());
         assertEquals(activity.getString(R.string.new_wallpaper), ShadowToast.getTextOfLatestToast());
@@ -83,9 +86,7 @@ public class WallpaperTest extends WithServer {
 
     @Test
     public void cropWaitsForTheImageAndAFailedLoadIsShown() throws Exception {
-        Intent intent = new Intent(app, CropActivity.class)
-                .putExtra("imageURL", server.address().replace("index.php", "crop/missing.png"));
-        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        CropActivity activity = openCrop("missing.png");
         activity.findViewById(R.id.cropWallpaper_button).performClick();
         idleUntil(() -> activity.getString(R.string.error_internet).equals(ShadowToast.getTextOfLatestToast()));
         activity.findViewById(R.id.cropWallpaper_button).performClick();
