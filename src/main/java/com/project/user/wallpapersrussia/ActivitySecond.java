@@ -28,7 +28,7 @@ public class ActivitySecond extends AppCompatActivity {
         setContentView(R.layout.activity_second);
 
         imageIDs = getIntent().getStringArrayListExtra("imageIDs");
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

@@ -48,9 +48,9 @@ public class CropActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
 
-        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        cropWallpaper_button = (Button) findViewById(R.id.cropWallpaper_button);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        cropImageView = findViewById(R.id.cropImageView);
+        cropWallpaper_button = findViewById(R.id.cropWallpaper_button);
+        progressBar = findViewById(R.id.progressBar);
 
 
         // This must be assigned before getDisplaySize() runs, because that method reads the
@@ -68,7 +68,7 @@ public class CropActivity extends AppCompatActivity {
         cropImageView.setGuideShowMode(CropImageView.ShowMode.NOT_SHOW);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

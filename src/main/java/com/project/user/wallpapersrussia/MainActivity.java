@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
 
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void upDate(){
         //навигация
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         if (navigationView != null)
             setupDrawerContent(navigationView);
         Resources res = getResources();
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
         //конец навигации
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         // The drawer opens on every call of upDate.
         mDrawerLayout.openDrawer(GravityCompat.START); //Automatic open "DrawerLayout" in main window
 
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         metricsB = new DisplayMetrics();
         display.getMetrics(metricsB);
 
-        gridview = (GridView) findViewById(R.id.grid_view);
+        gridview = findViewById(R.id.grid_view);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
             gridview.setAdapter(imageAdapter);
         }
 
-        myprogress = (ProgressBar) findViewById(R.id.progressBar3); //находим прогрессбар
+        myprogress = findViewById(R.id.progressBar3); //находим прогрессбар
         myprogress.setVisibility(View.VISIBLE);
         imageAdapter.setItems(images);
         myprogress.setVisibility(View.INVISIBLE);
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 
     // метод получения обоев из интернета
     private String getWallpapers(String catName) {
-        myprogress = (ProgressBar) findViewById(R.id.progressBar3); //находим прогрессбар
+        myprogress = findViewById(R.id.progressBar3); //находим прогрессбар
         myprogress.setVisibility(View.VISIBLE);
 
         // Each call starts a new task. When two overlap, whichever finishes last fills the grid.

@@ -14,7 +14,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import org.junit.Test;
@@ -77,14 +76,14 @@ public class MainActivityTest extends WithServer {
     public void drawerPicksAnotherCategory() throws Exception {
         consentGiven();
         MainActivity activity = launch();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         idleUntil(() -> gridCount(activity) == 2);
         assertTrue(open(drawer));
         drawer.closeDrawer(GravityCompat.START, false);
-        clickNavigation((Toolbar) activity.findViewById(R.id.toolbar));
+        clickNavigation(activity.findViewById(R.id.toolbar));
         idleUntil(() -> open(drawer));
 
-        NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigationView);
+        NavigationView navigation = activity.findViewById(R.id.navigationView);
         navigation.getMenu().performIdentifierAction(R.id.cities, 0);
         assertTrue(navigation.getMenu().findItem(R.id.cities).isChecked());
         assertEquals("Города", activity.getTitle().toString());

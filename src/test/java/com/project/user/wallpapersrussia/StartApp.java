@@ -32,7 +32,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView title = (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         Button agree = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         System.out.println("Dialog: " + title.getText() + " [" + agree.getText() + "] ["
                 + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");

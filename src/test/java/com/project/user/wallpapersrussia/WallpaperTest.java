@@ -9,7 +9,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
 
 import com.isseiaoki.simplecropview.CropImageView;
@@ -32,7 +31,7 @@ public class WallpaperTest extends WithServer {
 
     /** Waits for the crop screen's image, taps its button and returns the wallpaper that is set. */
     private Bitmap setWallpaperOnceLoaded(CropActivity activity) throws InterruptedException {
-        CropImageView view = (CropImageView) activity.findViewById(R.id.cropImageView);
+        CropImageView view = activity.findViewById(R.id.cropImageView);
         idleUntil(() -> view.getImageBitmap() != null);
         activity.findViewById(R.id.cropWallpaper_button).performClick();
         return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
@@ -42,7 +41,7 @@ public class WallpaperTest extends WithServer {
     public void gridClickOpensTheWallpaperAndItsButtonStartsTheCrop() throws Exception {
         consentGiven();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = (GridView) main.findViewById(R.id.grid_view);
+        GridView grid = main.findViewById(R.id.grid_view);
         idleUntil(() -> grid.getAdapter() != null);
         grid.performItemClick(null, 1, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -53,7 +52,7 @@ public class WallpaperTest extends WithServer {
         assertTrue(links.get(1).endsWith("/b.png"));
 
         ActivitySecond second = Robolectric.buildActivity(ActivitySecond.class, open).setup().get();
-        ViewPager pager = (ViewPager) second.findViewById(R.id.viewPager);
+        ViewPager pager = second.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
@@ -97,7 +96,7 @@ public class WallpaperTest extends WithServer {
     public void backArrowLeavesTheCrop() {
         Intent intent = new Intent(app, CropActivity.class).putExtra("imageURL", server.address());
         CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
-        clickNavigation((Toolbar) activity.findViewById(R.id.toolbar));
+        clickNavigation(activity.findViewById(R.id.toolbar));
         assertTrue(activity.isFinishing());
     }
 }

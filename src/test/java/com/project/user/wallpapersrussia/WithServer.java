@@ -50,7 +50,7 @@ public abstract class WithServer {
     }
 
     static int gridCount(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        GridView grid = activity.findViewById(R.id.grid_view);
         return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
     }
 
