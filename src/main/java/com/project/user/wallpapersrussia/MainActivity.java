@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     PermissionDialog dialog;
     int numColumns;
     DisplayMetrics metricsB;
-    private int i = 0;
+    private int permission = 0;
     private ImageAdapter imageAdapter = null;
     private boolean dialogQuestion=false;
 
@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity {
 
         // A value of 0 is the default when nothing was saved, so the consent dialog shows until
         // the user agrees. upDate runs only after consent.
-        i = loadPreferences();
-        if(i == 0)
+        permission = loadPreferences();
+        if(permission == 0)
             AlertPermission();
         else {
             upDate();
@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity {
             alert.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     //если нажата кнопка согласиться!
-                    i = 1; //положительный ответ
+                    permission = 1; //положительный ответ
                     // Storing 1 skips this dialog on later launches.
-                    savePreferences(i);
+                    savePreferences(permission);
                     upDate();
                     alert_dialog = false;
                 }
@@ -223,10 +223,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //Это метод для того, чтобы сохранить данные
-    void savePreferences(int i) {
+    void savePreferences(int permission) {
         mypref = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor ed = mypref.edit();
-        ed.putInt(APP_PERMISSION, i);
+        ed.putInt(APP_PERMISSION, permission);
         // commit() writes synchronously, so the value is stored before upDate runs.
         ed.commit();
     }
