@@ -1,7 +1,7 @@
 /*
  * Stand-in for the wallpaper server, which can't be had here. On 127.0.0.1 it serves, at /index.php,
- * the XML list that MainActivity.NewThread reads, built from a folder that holds one sub-folder per
- * category, and the image files themselves ("thumb_" ones too) at /<category>/<file>.
+ * the XML list that MainActivity.LoadWallpapersTask reads, built from a folder that holds one
+ * sub-folder per category, and the image files themselves ("thumb_" ones too) at /<category>/<file>.
  * Run on its own: java stubs/test/wallpaperserver/WallpaperServer.java <folder> <port>
  */
 package wallpaperserver;

@@ -360,8 +360,7 @@ public class MainActivity extends AppCompatActivity {
         myprogress.setVisibility(View.VISIBLE);
 
         // Each call starts a new task. When two overlap, whichever finishes last fills the grid.
-        NewThread wp = new NewThread();
-        wp.execute(catName);
+        new LoadWallpapersTask().execute(catName);
         return null;
     }
 
@@ -370,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
      * whose "name" equals params[0]. The result is delivered through the images field, and the
      * String return value is always null.
      */
-    public class NewThread extends AsyncTask<String, Void, String> {
+    public class LoadWallpapersTask extends AsyncTask<String, Void, String> {
         public ArrayList<String> images = new ArrayList<String>();
 
         @Override
