@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     PermissionDialog dialog;
     int numColumns;
-    DisplayMetrics metricsB;
+    DisplayMetrics metrics;
     private int permission = 0;
     private ImageAdapter imageAdapter = null;
     private boolean dialogQuestion=false;
@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity {
         mDrawerLayout.openDrawer(GravityCompat.START); //Automatic open "DrawerLayout" in main window
 
         Display display = getWindowManager().getDefaultDisplay();
-        metricsB = new DisplayMetrics();
-        display.getMetrics(metricsB);
+        metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
 
         gridview = findViewById(R.id.grid_view);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -341,13 +341,13 @@ public class MainActivity extends AppCompatActivity {
                     .placeholder(R.raw.placeholder_alfa)
                     .error(R.raw.big_problem)
                     .noFade()
-                    .resize(metricsB.widthPixels / numColumns, metricsB.widthPixels / numColumns)
+                    .resize(metrics.widthPixels / numColumns, metrics.widthPixels / numColumns)
                     .centerCrop()
                     .into(imageView);
             // into() returns at once, and the image arrives later.
             System.out.println("Картинка загружена!");
-            imageView.setMinimumWidth(metricsB.widthPixels / numColumns);
-            imageView.setMinimumHeight(metricsB.widthPixels / numColumns);
+            imageView.setMinimumWidth(metrics.widthPixels / numColumns);
+            imageView.setMinimumHeight(metrics.widthPixels / numColumns);
 
             return imageView;
         }
