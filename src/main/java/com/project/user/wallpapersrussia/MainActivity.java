@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                     if (xpp.getName().equals("item")) {
                         // The attributes live in the Android namespace, as android:checked and
                         // android:title.
-                        Boolean check = xpp.getAttributeBooleanValue("http://schemas.android.com/apk/res/android","checked", false);
+                        boolean check = xpp.getAttributeBooleanValue("http://schemas.android.com/apk/res/android","checked", false);
                         if (check) {
                             String itemName = xpp.getAttributeValue("http://schemas.android.com/apk/res/android", "title");
                             // Only the first checked item is loaded, and break stops the scan. Its
@@ -137,9 +137,8 @@ public class MainActivity extends AppCompatActivity {
             xpp.close();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast toast = Toast.makeText(getApplicationContext(),
-                    "Ошибка чтения категорий", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplicationContext(),
+                    "Ошибка чтения категорий", Toast.LENGTH_SHORT).show();
         }
 
         //конец навигации
@@ -386,13 +385,12 @@ public class MainActivity extends AppCompatActivity {
                 conn.setReadTimeout(7000);
                 conn.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
 
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 dbFactory.setExpandEntityReferences(false);
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
                 Document doc = dBuilder.parse(conn.getInputStream());
-                org.w3c.dom.Element rootElement = doc.getDocumentElement();
+                Element rootElement = doc.getDocumentElement();
                 NodeList categoriesNodes = rootElement.getElementsByTagName("category");
                 for (int i = 0; i < categoriesNodes.getLength(); i++) {
                     NamedNodeMap attrCategory = categoriesNodes.item(i).getAttributes();
@@ -425,15 +423,13 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if (images.size() == 0) {
                 myprogress.setVisibility(View.INVISIBLE);
-                Toast toast = Toast.makeText(MainActivity.this, R.string.error_internet, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(MainActivity.this, R.string.error_internet, Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     gridSetItems(images); // обновляем адаптер
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast toast = Toast.makeText(MainActivity.this, R.string.error_internet, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(MainActivity.this, R.string.error_internet, Toast.LENGTH_SHORT).show();
                 }
             }
         }
