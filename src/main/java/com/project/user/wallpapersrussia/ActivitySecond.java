@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ActivitySecond extends AppCompatActivity {
 
-    private ArrayList<String> imageIDs;
+    private ArrayList<String> imageURLs;
     private ViewPager viewPager;
 
     @Override
@@ -27,12 +27,12 @@ public class ActivitySecond extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_second);
 
-        imageIDs = getIntent().getStringArrayListExtra("imageIDs");
+        imageURLs = getIntent().getStringArrayListExtra("imageIDs");
         viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return imageIDs.size();
+                return imageURLs.size();
             }
 
             @Override
@@ -44,7 +44,7 @@ public class ActivitySecond extends AppCompatActivity {
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(ActivitySecond.this);
                 Picasso.with(ActivitySecond.this)
-                        .load(imageIDs.get(position))
+                        .load(imageURLs.get(position))
                         .placeholder(R.raw.placeholder_alfa)
                         .error(R.raw.big_problem)
                         .into(imageView);
@@ -63,7 +63,7 @@ public class ActivitySecond extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ActivitySecond.this, CropActivity.class);
-                intent.putExtra("imageURL", imageIDs.get(viewPager.getCurrentItem()));
+                intent.putExtra("imageURL", imageURLs.get(viewPager.getCurrentItem()));
                 startActivity(intent);
             }
         });
