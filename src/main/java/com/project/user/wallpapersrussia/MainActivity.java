@@ -410,7 +410,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                     reader.close();
-                    conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
