@@ -94,8 +94,7 @@ public class WallpaperTest extends WithServer {
 
     @Test
     public void backArrowLeavesTheCrop() {
-        Intent intent = new Intent(app, CropActivity.class).putExtra("imageURL", server.address());
-        CropActivity activity = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        CropActivity activity = openCrop("missing.png");
         clickNavigation(activity.findViewById(R.id.toolbar));
         assertTrue(activity.isFinishing());
     }
