@@ -9,6 +9,8 @@ import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
 import android.widget.ImageButton;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -54,8 +57,18 @@ public abstract class WithServer {
         return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
     }
 
+    /**
+     * Picasso keeps one instance for the whole run, and Robolectric clears its threads' queues between
+     * tests, which can drop a message that a late load of one test sent and kill Picasso's thread for
+     * the next. So each test ends its instance, and the next makes its own.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        Picasso picasso = (Picasso) singleton.get(null);
+        singleton.set(null, null);
+        if (picasso != null) picasso.shutdown();
         server.stop();
     }
 
